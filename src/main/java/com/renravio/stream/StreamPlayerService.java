@@ -787,7 +787,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         PlaybackStateCompat.Builder bob = new PlaybackStateCompat.Builder();
 
         // A live stream has no position. Speed 1 is normal playback.
-        bob.setState(state, PlaybackStateCompat.POSITION_UNKNOWN, 1);
+        bob.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
         sessionCompat.setPlaybackState(bob.build());
     }
 
