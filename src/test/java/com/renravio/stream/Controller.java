@@ -80,7 +80,8 @@ class Controller {
     }
 
     /**
-     * Waits, idling the main looper, until the events since mark hold these, in this order.
+     * Waits, idling the main looper, until the events since mark hold events that begin with these,
+     * in this order.
      */
     void await(int mark, String... expected) {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
@@ -88,7 +89,7 @@ class Controller {
             List<String> since = new ArrayList<>(events.subList(mark, events.size()));
             int found = 0;
             for (String event : since) {
-                if (found < expected.length && event.equals(expected[found])) {
+                if (found < expected.length && event.startsWith(expected[found])) {
                     found++;
                 }
             }

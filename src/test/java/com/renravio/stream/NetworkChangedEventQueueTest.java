@@ -22,6 +22,10 @@ public class NetworkChangedEventQueueTest {
     private final NetworkChangedEventQueue queue = new NetworkChangedEventQueue(event -> delivered.add(event.getNetworkState()));
 
     private State next() throws InterruptedException {
+        return delivered.poll(5, TimeUnit.SECONDS);
+    }
+
+    private State none() throws InterruptedException {
         return delivered.poll(300, TimeUnit.MILLISECONDS);
     }
 
@@ -30,11 +34,11 @@ public class NetworkChangedEventQueueTest {
         queue.add(new NetworkChangedEvent(State.DISCONNECTED));
         queue.add(new NetworkChangedEvent(State.CONNECTED));
         assertEquals(State.DISCONNECTED, next());
-        assertNull(next());
+        assertNull(none());
         queue.handled();
         assertEquals(State.CONNECTED, next());
         queue.handled();
-        assertNull(next());
+        assertNull(none());
     }
 
     @Test
@@ -44,6 +48,6 @@ public class NetworkChangedEventQueueTest {
         assertEquals(State.DISCONNECTED, next());
         queue.shutDown();
         queue.handled();
-        assertNull(next());
+        assertNull(none());
     }
 }

@@ -246,12 +246,10 @@ public class PlaybackTest {
         playing();
         int mark = mark();
         station.close();
-        controller.await(mark, PAUSED);
-        assertTrue(controller.events.get(controller.events.size() - 1).startsWith("onPlayerException"));
+        controller.await(mark, PAUSED, "onPlayerException");
 
         mark = mark();
         controller.play("icy://localhost:1/low");
-        controller.await(mark, BUFFERING, PAUSED);
-        assertTrue(controller.events.get(controller.events.size() - 1).startsWith("onPlayerException"));
+        controller.await(mark, BUFFERING, PAUSED, "onPlayerException");
     }
 }
