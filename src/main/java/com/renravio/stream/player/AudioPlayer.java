@@ -53,7 +53,6 @@ public class AudioPlayer implements ExoPlayer.Listener {
      * Listeners are told STATE_PREPARING while the renderer is being built.
      */
     public void prepare() {
-        rendererBuilder.cancel();
         onPlayerStateChanged(player.getPlayWhenReady(), ExoPlayer.STATE_PREPARING);
         rendererBuilder.buildRenderers(this);
     }
