@@ -143,6 +143,7 @@ public class StreamPlayer implements AudioPlayer.Listener {
      */
     public void release() {
         playerNeedsToBePrepared = true;
+        isPlaying = false;
         retryCount = 0;
         if (audioPlayer != null) {
             audioPlayer.release();
@@ -280,9 +281,11 @@ public class StreamPlayer implements AudioPlayer.Listener {
                     Log.i(TAG,
                             String.format(Locale.ENGLISH, "Attempting to retry the playing of the stream after exception. retryCount=[%s]", retryCount)
                     );
-                    streamPlay(currentStreamUri);
-                    // Skips the listener so an error being retried is not reported.
-                    return;
+                    // Skips the listener when the retry started, so an error being retried is not
+                    // reported.
+                    if (streamPlay(currentStreamUri)) {
+                        return;
+                    }
                 }
 
             } else {

@@ -2,6 +2,7 @@ package com.renravio.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer.ExoPlaybackException;
 
@@ -75,5 +76,19 @@ public class StreamPlayerTest {
         events.clear();
         player.onError(new ExoPlaybackException(new IOException("reset")));
         assertEquals(List.of("exception"), events);
+    }
+
+    @Test
+    public void aRetryThatCannotStartIsReported() {
+        Controller.network(null);
+        player.onError(new ExoPlaybackException(new IllegalStateException("codec")));
+        assertEquals(List.of("exception"), events);
+    }
+
+    @Test
+    public void playAfterReleaseWhilePlayingStartsAgain() {
+        assertTrue(player.streamPlay("icy://localhost:1/low"));
+        player.release();
+        assertTrue(player.streamPlay("icy://localhost:1/low"));
     }
 }
