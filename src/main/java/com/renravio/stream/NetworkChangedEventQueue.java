@@ -24,8 +24,7 @@ public class NetworkChangedEventQueue {
     private Queue<NetworkChangedEvent> networkChangedEventQueue = new ConcurrentLinkedQueue<NetworkChangedEvent>();
     private ReentrantLock processingLock = new ReentrantLock();
     /**
-     * True while the head event is out with the callback. Guarded by processingLock everywhere
-     * except shutDown().
+     * True while the head event is out with the callback. Guarded by processingLock.
      */
     private boolean processing;
 
@@ -120,7 +119,12 @@ public class NetworkChangedEventQueue {
     public void shutDown() {
         // Drops every pending event, including one still with the callback. A later handled() then
         // finds nothing to mark.
-        processing = false;
-        networkChangedEventQueue.clear();
+        processingLock.lock();
+        try {
+            processing = false;
+            networkChangedEventQueue.clear();
+        } finally {
+            processingLock.unlock();
+        }
     }
 }
