@@ -447,6 +447,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     if (handlingNetworkChanges) {
                         Log.v(TAG, "handleNetworkStateChanged - resuming playback...");
                         streamPlay();
+                    } else {
+                        // Nothing to resume, so no player callback will mark this event handled.
+                        networkChangedEventQueue.handled();
                     }
                 } else if (NetworkInfo.State.DISCONNECTED == networkState && isPlaying()) {
                     Log.v(TAG, "handleNetworkStateChanged - Stopping playback, NOTE: due to loss of network");
@@ -460,7 +463,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     Log.v(TAG, "handleNetworkStateChanged - Ensuring that there is no playback");
                     // This branch also runs for DISCONNECTED while nothing is playing, and for any
                     // other state. It then calls streamStop even though nothing may be playing.
-                    streamStop();
+                    // When nothing was stopped no player callback follows, so the event is marked
+                    // handled here.
+                    if (streamStop() == CommandResult.Failure)
+                        networkChangedEventQueue.handled();
                 }
             }
         } else {

@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import java.util.Queue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +173,9 @@ public class PlaybackTest {
     @Test
     public void networkDropStopsThroughTheQueueAndReconnectResumes() {
         playing();
+        // A reconnect with no network-loss stop pending is passed over.
+        controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "DISCONNECTING");
+        controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "CONNECTED");
         controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "NOT_A_STATE");
         Controller.network(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -185,6 +190,17 @@ public class PlaybackTest {
         controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "CONNECTING");
         controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "CONNECTED");
         controller.await(mark, PAUSED, BUFFERING, PLAYING);
+
+        // A drop while paused stops nothing and leaves the queue free.
+        mark = mark();
+        controller.send(Utils.ACTION_PAUSE);
+        controller.await(mark, PAUSED);
+        controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "DISCONNECTED");
+        Queue<?> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.service, "networkChangedEventQueue"), "networkChangedEventQueue");
+        for (int wait = 0; wait < 100 && !queue.isEmpty(); wait++) {
+            Controller.idle(50);
+        }
+        assertTrue(queue.isEmpty());
     }
 
     @Test
