@@ -1134,6 +1134,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             switch (audioFocusState) {
 
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    // Undo the mute of a transient loss. A user's mute has an unloader and stays.
+                    if (isMuted() && streamUnloader == null)
+                        unmute();
+
                     // Restore the volume from before attenuation
                     if (volumePreAttenuation != PRE_ATTENTUANTION_VOLUME_NONE) {
                         setVolume(volumePreAttenuation);

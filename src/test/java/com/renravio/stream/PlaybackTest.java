@@ -225,6 +225,8 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(controller.service.isMuted());
         assertNull(ReflectionHelpers.getField(controller.service, "streamUnloader"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
 
         int mark = mark();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
