@@ -30,14 +30,15 @@ import com.renravio.stream.callback.NetworkChangedEventReadyCallback;
 import com.renravio.stream.model.NetworkChangedEvent;
 import com.renravio.stream.player.spoledge.aacdecoder.IcyUrlStreamHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Several things to consider with StreamPlayerService:
@@ -89,8 +90,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     // Sessionobject used for communication with lockscreen
     private MediaSessionCompat sessionCompat;
 
-    // For communication with player controllers
-    List<StreamPlayerServiceListener> listeners = new ArrayList<>();
+    // For communication with player controllers. Copy-on-write, since songs are passed on from
+    // AsyncTask threads while controllers register on the main thread.
+    List<StreamPlayerServiceListener> listeners = new CopyOnWriteArrayList<>();
 
     // State change related
     private StreamState playerState = StreamState.Paused;
@@ -224,11 +226,6 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     @Override
     public void onDestroy() {
         Log.i(TAG, "Beginning destruction of service...");
-        if (sessionCompat != null) {
-            Log.d(TAG, "Releasing the MediaSession");
-            sessionCompat.release();
-        }
-
         if (networkChangedEventQueue != null) {
             Log.d(TAG, "Shutting down the network changed event queue");
             networkChangedEventQueue.shutDown();
@@ -243,6 +240,12 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             Log.v(TAG, "Player resources have been released");
         } else
             Log.w(TAG, "no player resources to release!");
+
+        // Released last, since streamStop above still sets the session inactive.
+        if (sessionCompat != null) {
+            Log.d(TAG, "Releasing the MediaSession");
+            sessionCompat.release();
+        }
     }
 
     @Override
@@ -1053,7 +1056,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             URL albumArtUrl = new URL(albumArtUrlString);
             // This opens a network connection on the calling thread. decodeStream returns null for
             // data it cannot decode, which the branch below handles.
-            Bitmap albumImage = BitmapFactory.decodeStream(albumArtUrl.openConnection().getInputStream());
+            InputStream albumArtStream = albumArtUrl.openConnection().getInputStream();
+            Bitmap albumImage = BitmapFactory.decodeStream(albumArtStream);
+            albumArtStream.close();
 
             if (albumImage != null) {
                 updateLockScreenAlbumArt(artist, track, albumImage);
