@@ -449,7 +449,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     // stopped a playing stream. A user pause stays paused.
                     if (handlingNetworkChanges) {
                         Log.v(TAG, "handleNetworkStateChanged - resuming playback...");
-                        streamPlay();
+                        // A play that does not start gets no player callback either.
+                        if (streamPlay() != CommandResult.Success)
+                            networkChangedEventQueue.handled();
                     } else {
                         // Nothing to resume, so no player callback will mark this event handled.
                         networkChangedEventQueue.handled();

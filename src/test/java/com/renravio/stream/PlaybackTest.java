@@ -196,6 +196,10 @@ public class PlaybackTest {
         controller.send(Utils.ACTION_PAUSE);
         controller.await(mark, PAUSED);
         controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "DISCONNECTED");
+        awaitNetworkEventsHandled();
+    }
+
+    private void awaitNetworkEventsHandled() {
         Queue<?> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.service, "networkChangedEventQueue"), "networkChangedEventQueue");
         for (int wait = 0; wait < 100 && !queue.isEmpty(); wait++) {
             Controller.idle(50);
@@ -210,6 +214,16 @@ public class PlaybackTest {
         controller.send(Utils.ACTION_WIFI_ONLY);
         controller.await(mark, PAUSED);
         assertEquals(CommandResult.WifiOnly, controller.service.streamPlay());
+
+        // A drop on Wi-Fi, then a reconnect over mobile data that may not play.
+        Controller.network(ConnectivityManager.TYPE_WIFI);
+        controller.service.streamPlay();
+        controller.await(mark, PAUSED, PLAYING);
+        controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "DISCONNECTED");
+        controller.await(mark, PAUSED, PLAYING, PAUSED);
+        Controller.network(ConnectivityManager.TYPE_MOBILE);
+        controller.send(Utils.ACTION_CHANGE_STREAM, Utils.EXTRA_STATE, "CONNECTED");
+        awaitNetworkEventsHandled();
     }
 
     @Test
