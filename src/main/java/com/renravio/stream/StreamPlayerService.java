@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -257,21 +259,21 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             if (intent != null && intent.getAction() != null && streamPlayer != null) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.renravio.action.PLAYPAUSE":
+                    case Utils.ACTION_PLAYPAUSE:
                         if (isPlaying()) {
                             streamStop();
                         } else {
                             streamPlay();
                         }
                         break;
-                    case "com.renravio.action.PAUSE":
+                    case Utils.ACTION_PAUSE:
                         streamStop();
                         break;
-                    case "com.renravio.action.PLAY":
+                    case Utils.ACTION_PLAY:
                         configureFromIntent(intent);
                         streamPlay();
                         break;
-                    case "com.renravio.action.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY":
+                    case Utils.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY:
 
                         Log.i(TAG, "Intent received to change stream source. Stopping player.");
 
@@ -284,21 +286,21 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                         streamStop();
 
                         break;
-                    case "com.renravio.action.CONFIGURE":
+                    case Utils.ACTION_CONFIGURE:
                         configureFromIntent(intent);
                         break;
-                    case "com.renravio.action.ATTENUATE":
+                    case Utils.ACTION_ATTENUATE:
                         // Integer division gives a quarter of the maximum. A maximum of 15 gives
                         // 3.
                         int newVolume = getMaxVolume() / 4;
                         setVolume(newVolume);
                         break;
-                    case "com.renravio.action.MUTE":
+                    case Utils.ACTION_MUTE:
                         mute();
                         break;
-                    case "com.renravio.action.CHANGE_VOLUME":
+                    case Utils.ACTION_CHANGE_VOLUME:
                         // -1 is the "missing" sentinel, so -1 itself can never be set as a volume.
-                        int volumeLevel = intent.getIntExtra("EXTRA_VOLUME", -1);
+                        int volumeLevel = intent.getIntExtra(Utils.EXTRA_VOLUME, -1);
 
                         // Make sure we've got the volume level.
                         if (volumeLevel != -1)
@@ -307,22 +309,22 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                             Log.w(TAG, "Failed to extrapolate volume level from CHANGE_VOLUME action, command ignored");
 
                         break;
-                    case "com.renravio.action.HARDWARE_VOLUME_CHANGED":
+                    case Utils.ACTION_VOLUME_HARDWARE:
                         notifyVolumeChanged();
                         break;
-                    case "com.renravio.action.ACTION_CHANGE_STREAM":
+                    case Utils.ACTION_CHANGE_STREAM:
                         // Throws exceptions if state is incorrect
-                        String networkState = intent.getStringExtra("EXTRA_STATE");
+                        String networkState = intent.getStringExtra(Utils.EXTRA_STATE);
 
                         // valueOf throws for a null or unknown name. The outer catch then logs it
                         // and nothing is queued.
                         networkChangedEventQueue.add(new NetworkChangedEvent(NetworkInfo.State.valueOf(networkState)));
 
                         break;
-                    case "com.renravio.action.WIFI_ONLY":
+                    case Utils.ACTION_WIFI_ONLY:
                         setWifiOnlyMode(true);
                         break;
-                    case "com.renravio.action.ACTION_ANOMOLY":
+                    case Utils.ACTION_ANOMOLY:
 
                         // Anomolies are situationally raised and thus the streamplayer service may be oblivious to them.
                         Bundle bundleExtras = intent.getExtras();
@@ -330,15 +332,15 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                         String info;
                         // EXTRA_INFORMATION is used when present. Otherwise the whole bundle,
                         // possibly null, is turned into text.
-                        if (null != bundleExtras && bundleExtras.containsKey("EXTRA_INFORMATION")) {
-                            info = bundleExtras.getString("EXTRA_INFORMATION");
+                        if (null != bundleExtras && bundleExtras.containsKey(Utils.EXTRA_INFORMATION)) {
+                            info = bundleExtras.getString(Utils.EXTRA_INFORMATION);
                         } else {
                             info = Utils.bundleInfoToString(bundleExtras);
                         }
 
                         notifyListenersOfAnomaly(new AnomalyException(info));
                         break;
-                    case "com.renravio.action.CLOSE":
+                    case Utils.ACTION_CLOSE:
                         Log.i(TAG, "Beginning shut down process - releasing player resources...");
                         // The queue is shut down first so that no network event queued during
                         // shutdown can call streamPlay again.
@@ -396,20 +398,20 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
             // Only the key's presence matters. Its value is ignored, and this path can never
             // switch wifi-only mode off.
-            if (bundleExtras.containsKey("EXTRA_WIFI_ONLY_MODE"))
+            if (bundleExtras.containsKey(Utils.EXTRA_WIFI_ONLY))
                 setWifiOnlyMode(true);
 
-            if (bundleExtras.containsKey("EXTRA_STREAM_URL_HIGH"))
-                setStreamUrlHigh(bundleExtras.getString("EXTRA_STREAM_URL_HIGH"));
+            if (bundleExtras.containsKey(Utils.EXTRA_WIFI_STREAM_HIGH))
+                setStreamUrlHigh(bundleExtras.getString(Utils.EXTRA_WIFI_STREAM_HIGH));
 
-            if (bundleExtras.containsKey("EXTRA_STREAM_URL_LOW"))
-                setStreamUrlLow(bundleExtras.getString("EXTRA_STREAM_URL_LOW"));
+            if (bundleExtras.containsKey(Utils.EXTRA_WIFI_STREAM_LOW))
+                setStreamUrlLow(bundleExtras.getString(Utils.EXTRA_WIFI_STREAM_LOW));
 
-            if (bundleExtras.containsKey("EXTRA_SET_LOCK_SCREEN"))
-                updateLockScreen = bundleExtras.getBoolean("EXTRA_SET_LOCK_SCREEN", true);
+            if (bundleExtras.containsKey(Utils.EXTRA_SET_LOCK_SCREEN))
+                updateLockScreen = bundleExtras.getBoolean(Utils.EXTRA_SET_LOCK_SCREEN, true);
 
-            if (bundleExtras.containsKey("CUSTOM_STREAMPLAYER_SERVICE")) {
-                value = bundleExtras.getString("CUSTOM_STREAMPLAYER_SERVICE");
+            if (bundleExtras.containsKey(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE)) {
+                value = bundleExtras.getString(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE);
                 // This changes a static, so every later notification action and initiateShutDown
                 // intent targets that class. An unknown class name is logged and the old class
                 // kept.
@@ -1017,7 +1019,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         // Shutdown is routed through the CLOSE intent so it follows the same ordered teardown in
         // onStartCommand.
         Intent mIntent = new Intent(this, getStreamPlayerServiceClass());
-        mIntent.setAction("com.renravio.action.CLOSE");
+        mIntent.setAction(Utils.ACTION_CLOSE);
         startService(mIntent);
     }
 
@@ -1254,16 +1256,16 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             IntentFilter mediaButtonIntentFilter = new IntentFilter();
 
             // Changes in connectivity
-            mediaButtonIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            mediaButtonIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             // Bluetooth intent filters
             // a remote device has been connected to the app
-            mediaButtonIntentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+            mediaButtonIntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 
             // a remote device has been disconnected from the app
-            mediaButtonIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+            mediaButtonIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 
-            mediaButtonIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+            mediaButtonIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
             // Make sure we are aware of volume changes.
             mediaButtonIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
@@ -1369,9 +1371,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         android.support.v4.app.NotificationCompat.Action primaryAction;
 
         if (state) {
-            primaryAction = generateAction(currContext, R.drawable.ic_pause_white_24dp, currContext.getString(R.string.notification_command_pause), "com.renravio.action.PAUSE");
+            primaryAction = generateAction(currContext, R.drawable.ic_pause_white_24dp, currContext.getString(R.string.notification_command_pause), Utils.ACTION_PAUSE);
         } else {
-            primaryAction = generateAction(currContext, R.drawable.ic_play_arrow_white_24dp, currContext.getString(R.string.notification_command_play), "com.renravio.action.PLAY");
+            primaryAction = generateAction(currContext, R.drawable.ic_play_arrow_white_24dp, currContext.getString(R.string.notification_command_play), Utils.ACTION_PLAY);
         }
 
         // It doesn't matter what context we use for this as the app name will be the same.
@@ -1394,11 +1396,11 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         // to dismiss it.
         mBuilder.setOngoing(true);
         mBuilder.addAction(primaryAction);
-        mBuilder.addAction(generateAction(currContext, R.drawable.ic_clear_white_24dp, currContext.getString(R.string.notification_command_close), "com.renravio.action.CLOSE"));
+        mBuilder.addAction(generateAction(currContext, R.drawable.ic_clear_white_24dp, currContext.getString(R.string.notification_command_close), Utils.ACTION_CLOSE));
         mBuilder.setContentIntent(goToHomeActivity);
 
         // Set mBuilder to max priority for platforms sdk 16 and above
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
