@@ -211,7 +211,7 @@ public class StreamPlayer implements AudioPlayer.Listener {
                 userAgent,
                 uri,
                 new AdtsExtractor(),
-                new IcyDataSource(userAgent, null, new StreamPlayer.StreamMetaDataCallback())
+                new IcyDataSource(userAgent, null, new StreamMetaDataCallback())
         );
     }
 

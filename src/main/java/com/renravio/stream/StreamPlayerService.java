@@ -393,7 +393,6 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         Bundle bundleExtras = intent.getExtras();
 
-        String value;
         if (bundleExtras != null) {
 
             // Only the key's presence matters. Its value is ignored, and this path can never
@@ -411,11 +410,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                 updateLockScreen = bundleExtras.getBoolean(Utils.EXTRA_SET_LOCK_SCREEN, true);
 
             if (bundleExtras.containsKey(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE)) {
-                value = bundleExtras.getString(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE);
                 // This changes a static, so every later notification action and initiateShutDown
                 // intent targets that class. An unknown class name is logged and the old class
                 // kept.
-                setCustomStreamPlayerServiceClass(value);
+                setCustomStreamPlayerServiceClass(bundleExtras.getString(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE));
             }
         }
     }
@@ -1328,7 +1326,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         Notification notification = updateAndReturnNotification(currContext, message, state);
 
         if (notification != null) {
-            NotificationManager notificationManager = (NotificationManager) (currContext.getSystemService(Context.NOTIFICATION_SERVICE));
+            NotificationManager notificationManager = (NotificationManager) currContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
@@ -1368,7 +1366,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         }
 
         // Play/pause button.
-        android.support.v4.app.NotificationCompat.Action primaryAction;
+        NotificationCompat.Action primaryAction;
 
         if (state) {
             primaryAction = generateAction(currContext, R.drawable.ic_pause_white_24dp, currContext.getString(R.string.notification_command_pause), Utils.ACTION_PAUSE);
@@ -1381,8 +1379,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         mBuilder.setSmallIcon(R.drawable.ic_notification_small);
 
-        Bitmap b = BitmapFactory.decodeResource(currContext.getResources(), R.drawable.ic_notification_large);
-        mBuilder.setLargeIcon(b);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(currContext.getResources(), R.drawable.ic_notification_large));
 
         // The media style is applied only where supportsCompatMediaStyle returns true. Elsewhere
         // the plain style is used.
