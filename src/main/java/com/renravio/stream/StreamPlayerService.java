@@ -65,7 +65,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
      * True between acting on a queued network event and the player's started/stopped callback that
      * marks it handled.
      */
-    boolean handlingNetWorkChangedEvent = false;
+    boolean handlingNetworkChangedEvent = false;
     private Song currentSong;
     private StreamPlayer streamPlayer;
 
@@ -108,7 +108,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
      * True only after playback was stopped by a DISCONNECTED event. A successful streamPlay clears
      * it.
      */
-    private boolean handlingNetworkChanges;
+    private boolean stoppedByNetworkLoss;
 
     // Operational related
     private boolean updateLockScreen = true;
@@ -143,7 +143,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         @Override
         public void onNetworkChangedEventReady(NetworkChangedEvent networkChangedEvent) {
             if (!networkChangedEvent.isHandled()) {
-                handlingNetWorkChangedEvent = true;
+                handlingNetworkChangedEvent = true;
                 handleNetworkStateChanged(networkChangedEvent.getNetworkState());
             } else {
                 Log.d(TAG, String.format(Locale.ENGLISH, "Network state change has already been handled. state=[%s]", networkChangedEvent.getNetworkState()));
@@ -429,8 +429,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
             lastNetworkState = networkState;
 
-            Log.v(TAG, String.format("handleNetworkStateChanged - networkState: [%s] handlingNetworkChanges: [%s]",
-                    networkState, handlingNetworkChanges));
+            Log.v(TAG, String.format("handleNetworkStateChanged - networkState: [%s] stoppedByNetworkLoss: [%s]",
+                    networkState, stoppedByNetworkLoss));
 
             // No play or stop is issued for CONNECTING or DISCONNECTING. The event is marked
             // handled so the queue can move on.
@@ -447,7 +447,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     // Playback resumes on reconnect only when an earlier DISCONNECTED event
                     // stopped a playing stream. A user pause stays paused.
-                    if (handlingNetworkChanges) {
+                    if (stoppedByNetworkLoss) {
                         Log.v(TAG, "handleNetworkStateChanged - resuming playback...");
                         // A play that does not start gets no player callback either.
                         if (streamPlay() != CommandResult.Success)
@@ -462,7 +462,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     streamStop();
 
                     // So later when network is restored, we can resume playback that was stopped due to network loss.
-                    handlingNetworkChanges = true;
+                    stoppedByNetworkLoss = true;
                 } else {
                     // Any other state: make sure nothing is playing
                     Log.v(TAG, "handleNetworkStateChanged - Ensuring that there is no playback");
@@ -520,7 +520,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                 result = CommandResult.Success;
 
                 // Playback restarted, no network-loss recovery is pending anymore
-                handlingNetworkChanges = false;
+                stoppedByNetworkLoss = false;
 
                 // Ensure we don't leave the player playing while it is muted.
                 if (isMuted())
@@ -775,9 +775,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
     }
 
-    private void notifyListenersOfAnomaly(Throwable anomoly) {
+    private void notifyListenersOfAnomaly(Throwable anomaly) {
         for (StreamPlayerServiceListener listener : listeners) {
-            listener.onStreamPlayerServiceAnomaly(anomoly);
+            listener.onStreamPlayerServiceAnomaly(anomaly);
         }
     }
 
@@ -815,8 +815,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         setSessionCompatState(PlaybackStateCompat.STATE_PLAYING);
 
-        if (handlingNetWorkChangedEvent) {
-            handlingNetWorkChangedEvent = false;
+        if (handlingNetworkChangedEvent) {
+            handlingNetworkChangedEvent = false;
             networkChangedEventQueue.handled();
         }
     }
@@ -858,8 +858,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         }
 
         // This marks a network-driven stop as done, so the queue can deliver its next event.
-        if (handlingNetWorkChangedEvent) {
-            handlingNetWorkChangedEvent = false;
+        if (handlingNetworkChangedEvent) {
+            handlingNetworkChangedEvent = false;
             networkChangedEventQueue.handled();
         }
     }
@@ -1119,10 +1119,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         private int previousFocusState = STATE_NONE;
 
         // Used to store the volume level prior to attenuation
-        private int volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
+        private int volumePreAttenuation = PRE_ATTENUATION_VOLUME_NONE;
 
         private static final int STATE_NONE = -1;
-        private static final int PRE_ATTENTUANTION_VOLUME_NONE = -1;
+        private static final int PRE_ATTENUATION_VOLUME_NONE = -1;
 
         @Override
         public void onAudioFocusChange(int audioFocusState) {
@@ -1146,10 +1146,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                         unmute();
 
                     // Restore the volume from before attenuation
-                    if (volumePreAttenuation != PRE_ATTENTUANTION_VOLUME_NONE) {
+                    if (volumePreAttenuation != PRE_ATTENUATION_VOLUME_NONE) {
                         setVolume(volumePreAttenuation);
 
-                        volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
+                        volumePreAttenuation = PRE_ATTENUATION_VOLUME_NONE;
                     }
 
                     break;
@@ -1194,7 +1194,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                 if (audioFocusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     // For all other states the stored volume level no longer applies.
-                    volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
+                    volumePreAttenuation = PRE_ATTENUATION_VOLUME_NONE;
                 }
             }
         }
@@ -1321,9 +1321,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     }
 
     //region Platform specific notification methods
-    private void updateNotification(Context currContext, String message, boolean state) {
+    private void updateNotification(Context currContext, String message, boolean playing) {
 
-        Notification notification = updateAndReturnNotification(currContext, message, state);
+        Notification notification = updateAndReturnNotification(currContext, message, playing);
 
         if (notification != null) {
             NotificationManager notificationManager = (NotificationManager) currContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1333,7 +1333,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     //endregion
 
     @Nullable
-    private Notification updateAndReturnNotification(Context currContext, String message, boolean state) {
+    private Notification updateAndReturnNotification(Context currContext, String message, boolean playing) {
 
         PendingIntent goToHomeActivity;
 
@@ -1368,7 +1368,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         // Play/pause button.
         NotificationCompat.Action primaryAction;
 
-        if (state) {
+        if (playing) {
             primaryAction = generateAction(currContext, R.drawable.ic_pause_white_24dp, currContext.getString(R.string.notification_command_pause), Utils.ACTION_PAUSE);
         } else {
             primaryAction = generateAction(currContext, R.drawable.ic_play_arrow_white_24dp, currContext.getString(R.string.notification_command_play), Utils.ACTION_PLAY);
