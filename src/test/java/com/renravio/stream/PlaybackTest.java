@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.IcyStation;
 
 /**
- * The playback jobs, through the service as a controller drives it, against the station stand-in.
+ * Playback through the service as a controller drives it, against the station stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
